@@ -1,0 +1,49 @@
+package com.elmeno.easyconnect;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+/** The phone that the app runs on under Robolectric, and the launcher that starts the app. */
+final class Phone {
+
+    static final String ADDRESS = "00:11:22:AA:BB:CC";
+
+    private Phone() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static BluetoothAdapter adapter() {
+        return BluetoothAdapter.getDefaultAdapter();
+    }
+
+    /** A phone with Bluetooth LE, location on and the given Bluetooth address. */
+    static void setUp(String address) {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(adapter()).setAddress(address);
+    }
+
+    /** Starts the app as the launcher does, in a new process: the package's MAIN/LAUNCHER intent. */
+    static ActivityController<? extends Activity> launch() throws Exception {
+        Field receiver = MainActivity.class.getDeclaredField("mReceiver");
+        receiver.setAccessible(true);
+        receiver.set(null, null);
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Class<? extends Activity> activity =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(activity, intent).setup();
+    }
+}
