@@ -356,8 +356,8 @@ public class MainActivity extends PermissionsActivity {
                 if (GpsUtil.isOPen(MainActivity.this)) {
                     startprogressDialog = ProgressDialog.show(MainActivity.this, "", getString(R.string.startscan), true, false);
                     // If no scan result has dismissed the dialog after 7 s, restartble stops and
-                    // restarts the scan. It repeats about every 4 s (1 s stopped, 3 s running)
-                    // until the dialog is dismissed.
+                    // restarts the scan. It repeats every 4 s (1 s stopped, 3 s running) until
+                    // the dialog is dismissed.
                     mHandler.sendEmptyMessageDelayed(restartble, 7000);
                 }
 
@@ -466,25 +466,21 @@ public class MainActivity extends PermissionsActivity {
                     StrUtil.RunApp(MainActivity.this, packagename);
                     break;
                 case restartble:
-                    // The loop exits only when startprogressDialog is dismissed elsewhere or is
-                    // null. While bluetoothAdapter is null it keeps checking without sleeping.
-                    while (startprogressDialog != null && startprogressDialog.isShowing()) {
+                    // While startprogressDialog shows, the scan is stopped, started again 1 s
+                    // later, and this message comes back 4 s later. Nothing waits on the main
+                    // thread, so scan results and the dialog's dismissal still get through.
+                    if (startprogressDialog != null && startprogressDialog.isShowing()) {
                         if (bluetoothAdapter != null) {
                             StrUtil.log("restart ble");
                             bluetoothAdapter.stopLeScan(mLeScanCallback);
-                            try {
-                                Thread.sleep(1000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            bluetoothAdapter.startLeScan(mLeScanCallback);
-                            isScan = true;
-                            try {
-                                Thread.sleep(3000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
+                            mHandler.postDelayed(new Runnable() {
+                                public void run() {
+                                    bluetoothAdapter.startLeScan(mLeScanCallback);
+                                    isScan = true;
+                                }
+                            }, 1000);
                         }
+                        mHandler.sendEmptyMessageDelayed(restartble, 4000);
                     }
                     break;
                 default:
@@ -508,7 +504,7 @@ public class MainActivity extends PermissionsActivity {
                 public void run() {
                     try {
                         // Dismissing the start dialog on the first scan result ends the restartble
-                        // loop, which runs only while this dialog is showing.
+                        // cycle, which runs only while this dialog is showing.
                         if (startprogressDialog != null) {
                             startprogressDialog.dismiss();
                         } else {
