@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -36,8 +35,6 @@ public class PairingTest {
     public void setUp() {
         Phone.setUp(Phone.ADDRESS);
         adapter = Phone.adapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(Phone.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     /** An advertisement whose manufacturer data is 0xFF 0x00 and then mac as ASCII. */

@@ -2,6 +2,7 @@ package com.elmeno.easyconnect;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -30,10 +31,15 @@ final class Phone {
         return BluetoothAdapter.getDefaultAdapter();
     }
 
-    /** A phone with Bluetooth LE, location on and the given Bluetooth address. */
+    /**
+     * A phone with Bluetooth LE, switched on, with the given address, location on, and the app
+     * allowed to use it.
+     */
     static void setUp(String address) {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(adapter()).setAddress(address);
+        shadowOf(adapter()).setEnabled(true);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     /** Starts the app as the launcher does, in a new process: the package's MAIN/LAUNCHER intent. */
