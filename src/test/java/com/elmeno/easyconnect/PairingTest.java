@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -12,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -112,6 +114,19 @@ public class PairingTest {
         adapter.stopLeScan(shadowOf(adapter).getSingleLeScanCallback());
         broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, badge);
         assertEquals(activity.getString(R.string.DISCONNECTED), status(activity));
+        assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+    }
+
+    @Test
+    public void theScanWaitsForTheLocationPermission() throws Exception {
+        shadowOf(Phone.app()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity activity = (MainActivity) Phone.launch().get();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        String[] location = {Manifest.permission.ACCESS_COARSE_LOCATION};
+
+        activity.onRequestPermissionsResult(1, location, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        activity.onRequestPermissionsResult(1, location, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
     }
 
