@@ -9,29 +9,28 @@
 static jobject encode(JNIEnv *env, jstring content, int symbology)
 {
     const char *text = (*env)->GetStringUTFChars(env, content, NULL);
-    struct zint_symbol *symbol = ZBarcode_Create();
+    struct zint_symbol *symbol;
     jobject result = NULL;
 
-    if (text == NULL || symbol == NULL) {
-        if (text != NULL) {
-            (*env)->ReleaseStringUTFChars(env, content, text);
-        }
-        ZBarcode_Delete(symbol);
+    if (text == NULL) {
         return NULL;
     }
-    symbol->symbology = symbology;
-    if (ZBarcode_Encode_and_Buffer(symbol, (const unsigned char *) text, (int) strlen(text), 0) < ZINT_ERROR) {
-        jsize size = symbol->bitmap_width * symbol->bitmap_height * 3;
-        jbyteArray pixels = (*env)->NewByteArray(env, size);
-        jclass bmpDataClass = (*env)->FindClass(env, "com/elmeno/badgeservice/BmpData");
-        if (pixels != NULL && bmpDataClass != NULL) {
-            jmethodID init = (*env)->GetMethodID(env, bmpDataClass, "<init>", "([BII)V");
-            (*env)->SetByteArrayRegion(env, pixels, 0, size, (const jbyte *) symbol->bitmap);
-            result = (*env)->NewObject(env, bmpDataClass, init, pixels,
-                                       symbol->bitmap_width, symbol->bitmap_height);
+    symbol = ZBarcode_Create();
+    if (symbol != NULL) {
+        symbol->symbology = symbology;
+        if (ZBarcode_Encode_and_Buffer(symbol, (const unsigned char *) text, (int) strlen(text), 0) < ZINT_ERROR) {
+            jsize size = symbol->bitmap_width * symbol->bitmap_height * 3;
+            jbyteArray pixels = (*env)->NewByteArray(env, size);
+            jclass bmpDataClass = (*env)->FindClass(env, "com/elmeno/badgeservice/BmpData");
+            if (pixels != NULL && bmpDataClass != NULL) {
+                jmethodID init = (*env)->GetMethodID(env, bmpDataClass, "<init>", "([BII)V");
+                (*env)->SetByteArrayRegion(env, pixels, 0, size, (const jbyte *) symbol->bitmap);
+                result = (*env)->NewObject(env, bmpDataClass, init, pixels,
+                                           symbol->bitmap_width, symbol->bitmap_height);
+            }
         }
+        ZBarcode_Delete(symbol);
     }
-    ZBarcode_Delete(symbol);
     (*env)->ReleaseStringUTFChars(env, content, text);
     return result;
 }
