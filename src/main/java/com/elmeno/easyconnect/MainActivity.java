@@ -261,14 +261,22 @@ public class MainActivity extends PermissionsActivity {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
+        if (mReceiver != null) {
+            try {
+                unregisterReceiver(mReceiver);
+            } catch (Exception e) {
+                e.printStackTrace();
+                StrUtil.log(e.getMessage());
+            }
+        }
         super.onDestroy();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        // mReceiver is static, so it is registered only while the field is still null. Later
-        // onStart calls in the same process do not register it again.
+        // Each instance registers its own mReceiver on its first onStart and unregisters it in
+        // onDestroy, so a recreated activity gets the broadcasts on its own views.
         if (mReceiver == null) {
             filter = new IntentFilter();
             filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
@@ -286,7 +294,7 @@ public class MainActivity extends PermissionsActivity {
         }
     }
 
-    private static BleStatusChangeReceiver mReceiver = null;
+    private BleStatusChangeReceiver mReceiver = null;
 
     @Override
     protected void onResume() {
@@ -323,15 +331,16 @@ public class MainActivity extends PermissionsActivity {
                 endTime = new Date();
                 sharedPreferences = getSharedPreferences("info", Activity.MODE_PRIVATE);
                 long startime = sharedPreferences.getLong("startime", 0);
+                long wait = 0;
                 if (startime != 0) {
                     Date startTime = new Date(startime);
                     StrUtil.log("startTime=" + startime + ";endTime=" + endTime + ";sleep time=" + (endTime.getTime() - new Date(startime).getTime()));
-                    // Scanning waits until 7 s have passed since the last bond if that bond is
-                    // under 8 s old. A bond at t and a resume at t+3000 sleeps 4000 ms; a resume
-                    // at t+7500 gets max(0, -500) = 0 ms.
+                    // Scanning starts once 7 s have passed since the last bond if that bond is
+                    // under 8 s old. A bond at t and a resume at t+3000 starts it 4000 ms later;
+                    // a resume at t+7500 gets max(0, -500) = 0 ms. The main thread does not wait.
                     if ((endTime.getTime() - startTime.getTime()) < 8000) {
                         StrUtil.log("less than 8 seconds");
-                        Thread.sleep(Math.max(0, 7000 - (endTime.getTime() - startTime.getTime())));
+                        wait = Math.max(0, 7000 - (endTime.getTime() - startTime.getTime()));
                     }
                 }
 
@@ -343,14 +352,14 @@ public class MainActivity extends PermissionsActivity {
                         ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                                 PERMISSION_REQUEST_ACCESS_COARSE_LOCATION);
-                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                             Toast.makeText(this, "shouldShowRequestPermissionRationale", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        bluetoothAdapter.startLeScan(mLeScanCallback);
+                        mHandler.postDelayed(startScan, wait);
                     }
                 } else {
-                    bluetoothAdapter.startLeScan(mLeScanCallback);
+                    mHandler.postDelayed(startScan, wait);
                 }
 
                 if (GpsUtil.isOPen(MainActivity.this)) {
@@ -425,6 +434,12 @@ public class MainActivity extends PermissionsActivity {
         if (startprogressDialog != null) {
             startprogressDialog.dismiss();
         }
+        // The scan stops while the screen is away; onResume starts it again.
+        mHandler.removeCallbacks(startScan);
+        if (bluetoothAdapter != null) {
+            bluetoothAdapter.stopLeScan(mLeScanCallback);
+            isScan = false;
+        }
     }
 
     @Override
@@ -473,12 +488,7 @@ public class MainActivity extends PermissionsActivity {
                         if (bluetoothAdapter != null) {
                             StrUtil.log("restart ble");
                             bluetoothAdapter.stopLeScan(mLeScanCallback);
-                            mHandler.postDelayed(new Runnable() {
-                                public void run() {
-                                    bluetoothAdapter.startLeScan(mLeScanCallback);
-                                    isScan = true;
-                                }
-                            }, 1000);
+                            mHandler.postDelayed(startScan, 1000);
                         }
                         mHandler.sendEmptyMessageDelayed(restartble, 4000);
                     }
@@ -486,6 +496,13 @@ public class MainActivity extends PermissionsActivity {
                 default:
                     break;
             }
+        }
+    };
+
+    private final Runnable startScan = new Runnable() {
+        public void run() {
+            bluetoothAdapter.startLeScan(mLeScanCallback);
+            isScan = true;
         }
     };
 
@@ -545,10 +562,15 @@ public class MainActivity extends PermissionsActivity {
                                         .byteToInt(scanRecord[i]));
 
                             }
-                            // isunbinddevice is set before unpairing and cleared only after
-                            // connect() returns. Further advertisements from the same device that
-                            // reach their own threads meanwhile skip this block.
-                            if (frameMAC.equals(mac.replaceAll(":", "")) && !isunbinddevice) {
+                            // isunbinddevice is checked and set under one lock before unpairing and
+                            // cleared only after connect() returns. Further advertisements from the
+                            // same device that reach their own threads meanwhile skip this block.
+                            boolean found;
+                            synchronized (MainActivity.this) {
+                                found = frameMAC.equals(mac.replaceAll(":", "")) && !isunbinddevice;
+                                isunbinddevice |= found;
+                            }
+                            if (found) {
                                 StrUtil.log("find device");
                                 bluetoothAdapter.stopLeScan(mLeScanCallback);
                                 isScan = false;

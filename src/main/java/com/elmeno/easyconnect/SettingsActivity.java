@@ -113,8 +113,8 @@ public class SettingsActivity extends AppCompatActivity {
         sharedPreferences=getSharedPreferences("info", Context.MODE_PRIVATE);
         selectapp= sharedPreferences.getString("selectapp","0");
 
-        // With app selection enabled, the list is loaded after 100 ms through DownloadTask, whose
-        // onPostExecute runs on the main thread.
+        // With app selection enabled, the list is loaded after 100 ms through DownloadTask, off the
+        // main thread.
         if(selectapp.equals("1")){
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -158,8 +158,8 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         // This listener is registered before the saved state is restored below, so that restore
-        // can trigger it too. On "checked" with a loaded list, it resets packagename to the first
-        // app.
+        // can trigger it too. On "checked" with a loaded list and no package chosen, it sets
+        // packagename to the first app; a stored choice stays.
         selectappSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -181,7 +181,7 @@ public class SettingsActivity extends AppCompatActivity {
                     selectappLinearLayout.setVisibility(View.VISIBLE);
                     // Here appList is still null when the task has just been posted, so
                     // packagename keeps its previous value and is stored unchanged.
-                    if(appList!=null){
+                    if(appList!=null && packagename.equals("")){
                         selectedapp = 0;
                         packagename= appList.get(0).packageName;
                     }
@@ -290,8 +290,7 @@ public class SettingsActivity extends AppCompatActivity {
     };
 
     /**
-     * The background step does no work. The task only serves to run getapplist on the main thread
-     * once it completes.
+     * The background step runs getapplist, so the labels and icons load off the main thread.
      */
     class DownloadTask extends AsyncTask<String, Integer, Drawable> {
         int id;
@@ -299,7 +298,11 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         protected Drawable doInBackground(String... params) {
             Log.e("当前线程：", Thread.currentThread().getName() + "");
-
+            // This check prevents a second rebuild when an earlier task has already filled the
+            // list.
+            if(appList ==null){
+                getapplist();
+            }
 
             return null;
         }
@@ -307,11 +310,6 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Drawable result) {
             super.onPostExecute(result);
-            // This check prevents a second rebuild when an earlier task has already filled the
-            // list.
-            if(appList ==null){
-                getapplist();
-            }
         }
 
         @Override
@@ -382,12 +380,12 @@ public class SettingsActivity extends AppCompatActivity {
 
     /**
      * Replaces appList with every installed package (flags 0), loading each label and icon. The
-     * work runs on the calling thread, which is the main thread when reached from DownloadTask. It
-     * ends by posting message 1 to refresh the views.
+     * work runs on the calling thread, DownloadTask's background thread; appList is set only once
+     * the list is whole. It ends by posting message 1 to refresh the views on the main thread.
      */
     public void getapplist(){
         System.out.println("getapplist");
-        appList = new ArrayList<AppInfo>();
+        ArrayList<AppInfo> list = new ArrayList<AppInfo>();
         List<PackageInfo> packages = getPackageManager().getInstalledPackages(0);
         for(int i=0;i<packages.size();i++) {
             PackageInfo packageInfo = packages.get(i);
@@ -397,8 +395,9 @@ public class SettingsActivity extends AppCompatActivity {
             tmpInfo.versionName = packageInfo.versionName;
             tmpInfo.versionCode = packageInfo.versionCode;
             tmpInfo.appIcon = packageInfo.applicationInfo.loadIcon(getPackageManager());
-            appList.add(tmpInfo);
+            list.add(tmpInfo);
         }
+        appList = list;
         mHandler.sendEmptyMessage(1);
     }
 

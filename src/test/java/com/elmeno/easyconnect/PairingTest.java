@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -115,6 +116,19 @@ public class PairingTest {
         broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, badge);
         assertEquals(activity.getString(R.string.DISCONNECTED), status(activity));
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+    }
+
+    @Test
+    public void aRecreatedScreenGetsTheBondStatusInsteadOfTheOldOne() throws Exception {
+        ActivityController<? extends Activity> controller = Phone.launch();
+        Activity old = controller.get();
+        Activity activity = controller.recreate().get();
+        BluetoothDevice badge = adapter.getRemoteDevice(BADGE);
+        shadowOf(badge).setBondState(BluetoothDevice.BOND_BONDING);
+
+        broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, badge);
+        assertEquals(activity.getString(R.string.Pairing), status(activity));
+        assertEquals("", status(old));
     }
 
     @Test

@@ -12,9 +12,6 @@ import android.content.pm.PackageManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.lang.reflect.Field;
-
 /** The phone that the app runs on under Robolectric, and the launcher that starts the app. */
 final class Phone {
 
@@ -42,11 +39,8 @@ final class Phone {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** Starts the app as the launcher does, in a new process: the package's MAIN/LAUNCHER intent. */
+    /** Starts the app as the launcher does: the package's MAIN/LAUNCHER intent. */
     static ActivityController<? extends Activity> launch() throws Exception {
-        Field receiver = MainActivity.class.getDeclaredField("mReceiver");
-        receiver.setAccessible(true);
-        receiver.set(null, null);
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Class<? extends Activity> activity =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

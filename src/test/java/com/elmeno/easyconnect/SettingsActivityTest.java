@@ -27,6 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The Settings screen, opened as MainActivity's menu opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +52,13 @@ public class SettingsActivityTest {
     }
 
     private void open() {
+        open(null);
+    }
+
+    /** Opens Settings with apps (null for none) as the launching intent's app list. */
+    private void open(ArrayList<AppInfo> apps) {
         Intent intent = new Intent(Phone.app(), SettingsActivity.class).putExtra("barcodetype", "2D");
+        intent.putExtra("appList", apps);
         activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
     }
 
@@ -124,6 +135,34 @@ public class SettingsActivityTest {
         assertEquals("Badge Reader", appname());
         assertEquals("com.example.badge", info.getString("packagename", ""));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void theAppListIsReadOffTheMainThread() throws Exception {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        open();
+        switchOf(R.id.selectappSwitch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Thread worker = new Thread(background.get(0));
+        worker.start();
+        worker.join();
+        // The list is whole and the screen is told before the main thread runs again.
+        assertTrue(activity.mHandler.hasMessages(1));
+    }
+
+    @Test
+    public void reopeningWithTheListGivenKeepsTheStoredApp() {
+        info.edit().putString("selectapp", "1").putString("packagename", "com.example.badge").commit();
+        AppInfo first = new AppInfo();
+        first.packageName = "com.example.first";
+        AppInfo badge = new AppInfo();
+        badge.packageName = "com.example.badge";
+        open(new ArrayList<>(Arrays.asList(first, badge)));
+
+        assertTrue(switchOf(R.id.selectappSwitch).isChecked());
+        assertEquals("com.example.badge", info.getString("packagename", ""));
     }
 
     @Test
