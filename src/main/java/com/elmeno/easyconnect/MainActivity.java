@@ -574,7 +574,6 @@ public class MainActivity extends PermissionsActivity {
                                 StrUtil.log("find device");
                                 bluetoothAdapter.stopLeScan(mLeScanCallback);
                                 isScan = false;
-                                isunbinddevice = true;
                                 canRunApp = true;
                                 Set<BluetoothDevice> mBondedDevices = bluetoothAdapter.getBondedDevices();
                                 for (BluetoothDevice bondeddevice : mBondedDevices) {
