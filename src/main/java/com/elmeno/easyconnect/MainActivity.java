@@ -193,11 +193,11 @@ public class MainActivity extends PermissionsActivity {
                             }).create();
             alertDialog.show();
         }
-        barcodeimgView = (ImageView) findViewById(R.id.barcodeimgView);
-        btmac = (TextView) findViewById(R.id.btmac);
-        version = (TextView) findViewById(R.id.version);
+        barcodeimgView = findViewById(R.id.barcodeimgView);
+        btmac = findViewById(R.id.btmac);
+        version = findViewById(R.id.version);
         version.setText(StrUtil.getVersionName(this));
-        statusText = (TextView) findViewById(R.id.status);
+        statusText = findViewById(R.id.status);
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, R.string.notsupportBLE, Toast.LENGTH_SHORT).show();
             finish();

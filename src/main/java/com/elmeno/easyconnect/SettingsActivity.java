@@ -127,13 +127,13 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         System.out.println("版本号"+StrUtil.getVersionName(this));
-        icon = (ImageView)findViewById(R.id.icon);
-        selectappLinearLayout = (LinearLayout)findViewById(R.id.selectappLinearLayout);
-        selectappSwitch = (Switch)findViewById(R.id.selectappSwitch);
-        savelogSwitch = (Switch)findViewById(R.id.savelog);
-        appname = (TextView)findViewById(R.id.appname);
-        barcodetypeSwitch = (Switch)findViewById(R.id.barcodetypeSwitch);
-        barcodereadmode = (Switch)findViewById(R.id.barcodereadmodeSwitch);
+        icon = findViewById(R.id.icon);
+        selectappLinearLayout = findViewById(R.id.selectappLinearLayout);
+        selectappSwitch = findViewById(R.id.selectappSwitch);
+        savelogSwitch = findViewById(R.id.savelog);
+        appname = findViewById(R.id.appname);
+        barcodetypeSwitch = findViewById(R.id.barcodetypeSwitch);
+        barcodereadmode = findViewById(R.id.barcodereadmodeSwitch);
 
         sharedPreferences=getSharedPreferences("info", Context.MODE_PRIVATE);
         boolean savelog= sharedPreferences.getBoolean("savelog",true);
@@ -339,7 +339,7 @@ public class SettingsActivity extends AppCompatActivity {
     {
         // 获取自定义View的布局
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.myview, (ViewGroup) findViewById(R.id.layout_myview));
+        View layout = inflater.inflate(R.layout.myview, findViewById(R.id.layout_myview));
         // 构建一个线性布局
         LinearLayout linearLayoutMain;
         linearLayoutMain = new LinearLayout(this);
@@ -347,7 +347,7 @@ public class SettingsActivity extends AppCompatActivity {
         linearLayoutMain.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         ListView myListView =
-                (ListView) layout.findViewById(R.id.mylistview);
+                layout.findViewById(R.id.mylistview);
         MyAdapter adapter = new MyAdapter(mContext,appList);     // 创建Adapter
         myListView.setAdapter(adapter);
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
