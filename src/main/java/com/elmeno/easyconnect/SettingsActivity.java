@@ -338,7 +338,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void actionAlertDialog(Context mContext)
     {
         // 获取自定义View的布局
-        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.myview, findViewById(R.id.layout_myview));
         // 构建一个线性布局
         LinearLayout linearLayoutMain;
@@ -360,15 +360,15 @@ public class SettingsActivity extends AppCompatActivity {
          */
         myListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                                    int arg2, long arg3) {
-                System.out.println("onItemClick="+appList.get(arg2).appName);
-                icon.setImageDrawable(appList.get(arg2).appIcon);
-                appname.setText(appList.get(arg2).appName);
-                // arg2 is the tapped position. It indexes appList directly because the adapter was
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    int position, long id) {
+                System.out.println("onItemClick="+appList.get(position).appName);
+                icon.setImageDrawable(appList.get(position).appIcon);
+                appname.setText(appList.get(position).appName);
+                // position is the tapped row. It indexes appList directly because the adapter was
                 // given that same list.
-                selectedapp= arg2;
-                packagename = appList.get(arg2).packageName;
+                selectedapp= position;
+                packagename = appList.get(position).packageName;
                 sharedPreferences=getSharedPreferences("info", Context.MODE_PRIVATE);
                 editor = sharedPreferences.edit();
                 editor.putString("packagename", packagename);
