@@ -530,10 +530,6 @@ public class MainActivity extends PermissionsActivity {
                         mHandler.sendEmptyMessage(SCANNING);
                         endTime = new Date();
                         sharedPreferences = getSharedPreferences("info", Activity.MODE_PRIVATE);
-                        long startime = sharedPreferences.getLong("startime", 0);
-                        if (startime != 0) {
-                            Date startTime = new Date(startime);
-                        }
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }

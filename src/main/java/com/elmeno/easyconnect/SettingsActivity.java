@@ -33,7 +33,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,8 +107,7 @@ public class SettingsActivity extends AppCompatActivity {
         Bundle bundle = getIntent().getExtras();
         // The list arrives in the launching intent's "appList" extra and may be null; in that case
         // DownloadTask builds it later.
-        Serializable inputdata = bundle.getSerializable("appList");
-        appList = (ArrayList<AppInfo>) inputdata;
+        appList = (ArrayList<AppInfo>) bundle.getSerializable("appList");
         sharedPreferences=getSharedPreferences("info", Context.MODE_PRIVATE);
         selectapp= sharedPreferences.getString("selectapp","0");
 
