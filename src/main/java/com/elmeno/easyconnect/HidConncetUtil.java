@@ -39,9 +39,9 @@ public class HidConncetUtil {
         }
     }
 
+    /** Drops the input device connection; the caller removes the bond itself. */
     public void unPair(BluetoothDevice device) {
         invoke("disconnect", device);
-        StrUtil.unpairDevice(device);
     }
 
     public void connect(BluetoothDevice device) {
