@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.Menu;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,10 +43,6 @@ public class MainActivityTest {
         adapter = Phone.adapter();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Picks an item of the main menu as the action bar would. */
     private static void pick(Activity activity, int id) {
         Menu menu = new RoboMenu(activity);
@@ -59,9 +54,9 @@ public class MainActivityTest {
     public void theMainScreenShowsTheVersionAndThisPhonesAddress() throws Exception {
         Activity activity = Phone.launch().get();
 
-        assertEquals("1.01.011", text(activity, R.id.version));
+        assertEquals("1.01.011", Phone.text(activity, R.id.version));
         assertEquals(activity.getString(R.string.bluetoothaddress) + " - " + Phone.ADDRESS,
-                text(activity, R.id.btmac));
+                Phone.text(activity, R.id.btmac));
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,10 +57,6 @@ public class PairingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String status(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.status)).getText().toString();
-    }
-
     @Test
     public void aRecordWithThisPhonesAddressLeadsToABondAndAnotherDoesNot() throws Exception {
         Phone.launch();
@@ -98,7 +93,7 @@ public class PairingTest {
         // Only the messages due now run: the exit that follows 100 ms later does not.
         broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, badge);
 
-        assertEquals(activity.getString(R.string.CONNECTED), status(activity));
+        assertEquals(activity.getString(R.string.CONNECTED), Phone.text(activity, R.id.status));
         assertEquals(badgeApp, shadowOf(Phone.app()).getNextStartedActivity().getComponent());
         assertNotEquals(0, info.getLong("startime", 0));
     }
@@ -110,11 +105,11 @@ public class PairingTest {
         shadowOf(badge).setBondState(BluetoothDevice.BOND_BONDING);
 
         broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, badge);
-        assertEquals(activity.getString(R.string.Pairing), status(activity));
+        assertEquals(activity.getString(R.string.Pairing), Phone.text(activity, R.id.status));
 
         adapter.stopLeScan(shadowOf(adapter).getSingleLeScanCallback());
         broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, badge);
-        assertEquals(activity.getString(R.string.DISCONNECTED), status(activity));
+        assertEquals(activity.getString(R.string.DISCONNECTED), Phone.text(activity, R.id.status));
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
     }
 
@@ -127,8 +122,8 @@ public class PairingTest {
         shadowOf(badge).setBondState(BluetoothDevice.BOND_BONDING);
 
         broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, badge);
-        assertEquals(activity.getString(R.string.Pairing), status(activity));
-        assertEquals("", status(old));
+        assertEquals(activity.getString(R.string.Pairing), Phone.text(activity, R.id.status));
+        assertEquals("", Phone.text(old, R.id.status));
     }
 
     @Test

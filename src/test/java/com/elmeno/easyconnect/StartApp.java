@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,13 +33,9 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        System.out.println("EasyConnect " + text(activity, R.id.version));
-        System.out.println(text(activity, R.id.btmac));
-        System.out.println("Status: " + text(activity, R.id.status));
+        System.out.println("EasyConnect " + Phone.text(activity, R.id.version));
+        System.out.println(Phone.text(activity, R.id.btmac));
+        System.out.println("Status: " + Phone.text(activity, R.id.status));
         System.out.println("Screen saved as " + png.getAbsolutePath());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
